@@ -349,7 +349,9 @@ public class XlPushMgr {
         intent.setAction(INTENT_ACTION_CANCELPUSH);
         intent.putExtra(STORE_KEY_PUSHID, _pushID);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, _pushID, intent,
+        // The alarm is matched by the same service PendingIntent that setPush registered.
+        Intent alarmIntent = new Intent(_context, XlPushService.class).setAction(INTENT_ACTION_ALARM);
+        PendingIntent pendingIntent = PendingIntent.getService(_context, _pushID, alarmIntent,
                 Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);

@@ -26,6 +26,7 @@ import java.util.UUID;
 public class SdkServer {
     public static final int PORT = 18765;
 
+    private static final String GLOBAL_KEY = "standin.SdkServer.";
     private static final Map<Integer, SdkServer> m_Running = new HashMap<>();
     private static final Map<String, String> QUOTAS = new HashMap<>();
     static {
@@ -49,12 +50,18 @@ public class SdkServer {
     private final Map<String, User> m_Users = new HashMap<>();          // userid -> account
     private int m_nUserCount = 0;
 
-    /** Starts the server on 127.0.0.1:port, or returns the one already running there. */
+    /**
+     * Starts the server on 127.0.0.1:port, or returns the one already running there. A server that
+     * another class loader of this JVM started (another Robolectric sandbox) is stopped first.
+     */
     public static synchronized SdkServer start(int port) {
         SdkServer server = m_Running.get(port);
         if (server == null) {
+            Object other = System.getProperties().get(GLOBAL_KEY + port);
+            if (other instanceof Runnable) ((Runnable) other).run();
             server = new SdkServer(port);
             m_Running.put(port, server);
+            System.getProperties().put(GLOBAL_KEY + port, (Runnable) server::stop);
         }
         return server;
     }
@@ -75,7 +82,10 @@ public class SdkServer {
 
     public void stop() {
         synchronized (SdkServer.class) {
-            m_Running.remove(m_nPort);
+            if (m_Running.get(m_nPort) == this) {
+                m_Running.remove(m_nPort);
+                System.getProperties().remove(GLOBAL_KEY + m_nPort);
+            }
         }
         m_Server.stop(0);
     }

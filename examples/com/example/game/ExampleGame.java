@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -66,17 +67,20 @@ public class ExampleGame {
             }
         });
 
-        Activity launch = Robolectric.buildActivity(GameLaunchActivity.class).setup().get();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        looper.idle();
-        boolean splash = launch.getWindow().getDecorView().findViewWithTag("image_view_splash") != null;
+        ActivityController<GameLaunchActivity> launch = Robolectric.buildActivity(GameLaunchActivity.class).create();
+        boolean splash = launch.get().getWindow().getDecorView().findViewWithTag("image_view_splash") != null;
         System.out.println("game: init done, splash " + (splash ? "playing" : "not shown"));
 
-        // The splash fades for two seconds, then the login goes to the server on a worker thread.
+        // Running the looper plays the splash to its end; the login then goes to the server on a
+        // worker thread and its result comes back through the looper.
+        launch.start().resume().visible();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 100 && loginAccount == null; i++) {
             looper.idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+        // The game closes: its lifecycle calls go on to the adapter, which stops the SDK's work.
+        SDKAdapterHelper.getInstance().getAdapter().onDestroy(launch.get());
         server.stop();
         assertNotNull("no login result reached the game", loginAccount);
     }

@@ -48,9 +48,8 @@ public class XlPhotoTest {
   public void savePictureWithPermissionWritesItToTheAlbum() {
     shadowOf(ac.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     ShadowContentResolver resolver = shadowOf(ac.getContentResolver());
-    resolver.setNextDatabaseIdForInserts(7);
     ByteArrayOutputStream album = new ByteArrayOutputStream();
-    resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), album);
+    resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), album);
 
     photo.SavePictureToAlbum(png);
 

@@ -5,20 +5,15 @@ package com.twitter.sdk.android.core;
 import android.content.Context;
 
 public class TwitterConfig {
-    final Context m_Context;
     DefaultLogger m_Logger;
     TwitterAuthConfig m_AuthConfig;
     boolean m_bDebug;
-
-    private TwitterConfig(Context context) {
-        m_Context = context;
-    }
 
     public static class Builder {
         private final TwitterConfig m_Config;
 
         public Builder(Context context) {
-            m_Config = new TwitterConfig(context);
+            m_Config = new TwitterConfig();
         }
 
         public Builder logger(DefaultLogger logger) { m_Config.m_Logger = logger; return this; }

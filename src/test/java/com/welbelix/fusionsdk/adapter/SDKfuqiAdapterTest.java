@@ -60,6 +60,7 @@ public class SDKfuqiAdapterTest {
         final List<String> calls = new CopyOnWriteArrayList<>();
         @Override public void FirstViewFinishCB(String msg, int a) { calls.add("view " + msg); super.FirstViewFinishCB(msg, a); }
         @Override public void AgeViewQuotaCB(String quota, String key) { calls.add("quota " + quota); }
+        @Override public void IAPPurchaseSuccessCB(String key, String purchase) { calls.add("bought " + key); super.IAPPurchaseSuccessCB(key, purchase); }
         @Override public void IAPConsumeSuccessCB(String key) { calls.add("consumed " + key); }
         @Override public void FloatBallHideCB() { calls.add("ball hidden"); }
         @Override public void NotifyPauseCB() { calls.add("pause"); }
@@ -201,6 +202,14 @@ public class SDKfuqiAdapterTest {
         assertEquals(2, count(results, "paid"));
         assertEquals(2, count(adapter.calls, "quota 1500"));
         assertEquals(0, count(results, "pay failed"));
+        // Each purchase reports its own order key, and that purchase is the one consumed.
+        List<String> keys = new ArrayList<>();
+        for (String call : adapter.calls)
+            if (call.startsWith("bought ") || call.startsWith("consumed ")) keys.add(call.substring(call.indexOf(' ') + 1));
+        assertEquals(4, keys.size());
+        assertEquals(keys.get(0), keys.get(1));
+        assertEquals(keys.get(2), keys.get(3));
+        assertFalse(keys.get(0).equals(keys.get(2)) || keys.get(0).isEmpty());
     }
 
     @Test

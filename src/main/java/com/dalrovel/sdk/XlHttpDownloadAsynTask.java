@@ -35,6 +35,14 @@ public class XlHttpDownloadAsynTask
 		mAC = ac;
 	}
 
+	/**
+	 * The name of the last downloaded file, from Content-Disposition or else the URL's last segment.
+	 */
+	public String getDLFileName()
+	{
+		return m_kDLFileName;
+	}
+
 	public void setOnTaskListener(OnTaskListener listener)
 	{
 		this.m_OnTaskListener = listener;

@@ -6,7 +6,6 @@ import android.app.Activity;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.Test;
@@ -36,10 +35,7 @@ public class XlHttpDownloadAsynTaskTest {
       task.execute("http://127.0.0.1:" + http.getAddress().getPort() + "/files/42");
       Waits.until(() -> result[0] != null);
       assertArrayEquals(data, result[0]);
-      // the class keeps the name without exposing it
-      Field name = XlHttpDownloadAsynTask.class.getDeclaredField("m_kDLFileName");
-      name.setAccessible(true);
-      assertEquals("level1.bin", name.get(task));
+      assertEquals("level1.bin", task.getDLFileName());
     } finally {
       http.stop(0);
     }

@@ -194,7 +194,35 @@ public class JXLSDKMgr {
 
         HashMap<String, String> argMap = new HashMap<String, String>();
         XlAccountAPI.MakeArg(argMap, 1, XlUtil.getDeviceID(m_MainAC));
-        String url = XlAccountAPI.MakeURL(XlAccountAPI.API_GUEST_LOGIN, argMap);
+        CallServer(XlAccountAPI.MakeURL(XlAccountAPI.API_GUEST_LOGIN, argMap), new OnServerResult() {
+            @Override
+            public void onSuccess(JSONObject json) throws JSONException {
+                String sUserId = json.getString("userid");
+                XlAccountAPI.SetUserInfo(sUserId, json.getString("username"), json.getString("sessionid"));
+                XlHttpLog.XlEvent_AccountMakeOk(LOGIN_METHOD_GUEST);
+                if (json.getString("is_new").equals("1"))
+                    XlHttpLog.XlEvent_AccountFirstMake(LOGIN_METHOD_GUEST);
+                m_IAPHandler.getIAPSkuDetailsList(GetProductIds());
+
+                JSONObject kToken = new JSONObject();
+                kToken.put("token", json.getString("token"));
+                m_CallBack.GetLoginDataCB(sUserId, kToken.toString());
+            }
+        });
+    }
+
+    /**
+     * What a server call does with an answer whose status is "1".
+     */
+    interface OnServerResult {
+        void onSuccess(JSONObject json) throws JSONException;
+    }
+
+    /**
+     * Fetches the URL from the SDK's server. An answer whose status is not "1", or that can't be
+     * read, shows showAPIConnectionErrDialog.
+     */
+    static void CallServer(final String url, final OnServerResult listener) {
         XlWebDataAsynTask task = new XlWebDataAsynTask(m_MainAC);
         task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener() {
             @Override
@@ -205,20 +233,11 @@ public class JXLSDKMgr {
                     json = new JSONObject(result);
                     sStatus = json.getString("status");
                     if (sStatus.equals("1")) {
-                        String sUserId = json.getString("userid");
-                        XlAccountAPI.SetUserInfo(sUserId, json.getString("username"), json.getString("sessionid"));
-                        XlHttpLog.XlEvent_AccountMakeOk(LOGIN_METHOD_GUEST);
-                        if (json.getString("is_new").equals("1"))
-                            XlHttpLog.XlEvent_AccountFirstMake(LOGIN_METHOD_GUEST);
-                        m_IAPHandler.getIAPSkuDetailsList(GetProductIds());
-
-                        JSONObject kToken = new JSONObject();
-                        kToken.put("token", json.getString("token"));
-                        m_CallBack.GetLoginDataCB(sUserId, kToken.toString());
+                        listener.onSuccess(json);
                         return;
                     }
                 } catch (JSONException e) {
-                    Log.i(TAG, "OnAutoLogin result: " + e.getMessage());
+                    Log.i(TAG, "server result of " + url + ": " + e.getMessage());
                 }
                 XlAccountAPI.showAPIConnectionErrDialog(m_MainAC, sStatus, json);
             }
@@ -398,27 +417,12 @@ public class JXLSDKMgr {
         HashMap<String, String> argMap = new HashMap<String, String>();
         XlAccountAPI.MakeArg(argMap, 30, text);
         XlAccountAPI.MakeArg(argMap, 31, language);
-        String url = XlAccountAPI.MakeURL(XlAccountAPI.API_TRANSLATE, argMap);
-        XlWebDataAsynTask task = new XlWebDataAsynTask(m_MainAC);
-        task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener() {
+        CallServer(XlAccountAPI.MakeURL(XlAccountAPI.API_TRANSLATE, argMap), new OnServerResult() {
             @Override
-            public void onCompleted(String result) {
-                JSONObject json = null;
-                String sStatus = "-1";
-                try {
-                    json = new JSONObject(result);
-                    sStatus = json.getString("status");
-                    if (sStatus.equals("1")) {
-                        m_CallBack.OtherEventsCB("XLSDK_LANG_TRANS", json.getString("text"));
-                        return;
-                    }
-                } catch (JSONException e) {
-                    Log.i(TAG, "LanguageTranslate result: " + e.getMessage());
-                }
-                XlAccountAPI.showAPIConnectionErrDialog(m_MainAC, sStatus, json);
+            public void onSuccess(JSONObject json) throws JSONException {
+                m_CallBack.OtherEventsCB("XLSDK_LANG_TRANS", json.getString("text"));
             }
         });
-        task.execute(url);
     }
 
     /**

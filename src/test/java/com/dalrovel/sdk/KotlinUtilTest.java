@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.telephony.CellSignalStrength;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -45,7 +47,9 @@ public class KotlinUtilTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         adapter.initSDK(activity);
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        SignalStrength signal = SignalStrengthBuilder.newBuilder().build();
+        SignalStrength signal = SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                List.of(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-60).build())).build();
+        assertEquals(CellSignalStrength.SIGNAL_STRENGTH_GREAT, signal.getLevel());
 
         adapter.onStart(activity);
         shadowOf(telephony).setSignalStrength(signal);

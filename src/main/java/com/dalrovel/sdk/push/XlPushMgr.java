@@ -300,7 +300,7 @@ public class XlPushMgr {
     /**
      * Re-arms every stored push. cancelPush deletes the entry and setPush writes it back. Daily
      * pushes move to their next occurrence and past one-shots are dropped. Values that don't parse
-     * as JSON have their key removed.
+     * as JSON have their key removed, except the push switch, which stays.
      */
     public static void resetPushEvents(Context _context)
     {
@@ -325,7 +325,7 @@ public class XlPushMgr {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
+                } else if (!STORE_KEY_PUSHSWITCH.equals(entry.getKey())) {
                     String storeKey = entry.getKey();
                     clearPush(_context, storeKey);
                 }

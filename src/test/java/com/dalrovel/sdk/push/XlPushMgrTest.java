@@ -134,6 +134,15 @@ public class XlPushMgrTest {
         deliverStartedIntents();
 
         assertEquals(null, fireAlarm());
+
+        // The switch stays off however often the service is created again.
+        XlPushMgr.setPush(app, 6, "Off", "Text", System.currentTimeMillis() + 60_000, false);
+        for (int i = 0; i < 2; i++) {
+            service.onDestroy();
+            service = Robolectric.setupService(XlPushService.class);
+            deliverStartedIntents();
+        }
+        assertEquals(null, fireAlarm());
     }
 
     @Test

@@ -7,12 +7,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
-
-import androidx.core.app.ActivityCompat;
 
 import com.dalrovel.sdk.XlUtil;
 
@@ -257,9 +254,9 @@ public class XlPushMgr {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, pushTime, pendingIntent);
                 }
             } else if (Build.VERSION.SDK_INT >= 31) {
-                // On API 31+ without SCHEDULE_EXACT_ALARM, the push stays stored and in the timer
-                // map, but no alarm is set.
-                if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED) {
+                // On API 31+ without exact-alarm access (SCHEDULE_EXACT_ALARM, which the user can
+                // revoke in settings), the push stays stored and in the timer map, but no alarm is set.
+                if (alarmManager.canScheduleExactAlarms()) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, pushTime, pendingIntent);
                 } else {
                     Log.e(TAG, "Permission " + Manifest.permission.SCHEDULE_EXACT_ALARM + " needed in api 31.");
@@ -300,11 +297,15 @@ public class XlPushMgr {
     /**
      * Re-arms every stored push. cancelPush deletes the entry and setPush writes it back. Daily
      * pushes move to their next occurrence and past one-shots are dropped. Values that don't parse
-     * as JSON have their key removed, except the push switch, which stays.
+     * as JSON have their key removed, except the push switch, which stays. On API 33+ without
+     * POST_NOTIFICATIONS nothing changes.
      */
     public static void resetPushEvents(Context _context)
     {
         if (_context == null) return;
+        // Without the notification permission setPush would not store the pushes again, so they
+        // are kept as they are until a later restart.
+        if (Build.VERSION.SDK_INT >= 33 && !XlUtil.check_permission(_context, Manifest.permission.POST_NOTIFICATIONS)) return;
 
         try {
             SharedPreferences pref = _context.getSharedPreferences(STORE_NAME, Activity.MODE_PRIVATE);

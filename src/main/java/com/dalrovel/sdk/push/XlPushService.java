@@ -1,6 +1,5 @@
 package com.dalrovel.sdk.push;
 
-import android.app.ActivityManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,13 +19,15 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Keeps push ID → trigger time in memory. The map is emptied on destroy and refilled on create
- * through XlPushMgr.resetPushEvents, which sends a PUSH intent back to this service for each
- * stored push.
+ * Keeps push ID → trigger time in memory. The map is emptied on destroy and refilled on create,
+ * first from the stored pushes, then through XlPushMgr.resetPushEvents, which sends a PUSH intent
+ * back to this service for each stored push.
  */
 public class XlPushService extends Service {
     private static final String TAG = "XlPushService";
@@ -39,14 +40,23 @@ public class XlPushService extends Service {
         if (m_TimerMap == null) {
             m_TimerMap = new HashMap<>();
         }
-        // Clears the map, reloads the switch from prefs, then re-arms every stored push, which
-        // refills the map.
+        // Clears the map, reloads the switch from prefs, refills the map from the stored pushes,
+        // then re-arms every stored push.
         resetPushEvents();
     }
 
     void resetPushEvents() {
         cancelAllPushTimerEvent();
         m_bPushEnable = XlPushMgr.getPushSwitch(getApplicationContext());
+        // An alarm that creates the service is handled before the PUSH intents sent below, so it
+        // finds its push here.
+        for (Map.Entry<String, ?> entry : getSharedPreferences(XlPushMgr.STORE_NAME, MODE_PRIVATE).getAll().entrySet()) {
+            try {
+                m_TimerMap.put(entry.getKey(), new JSONObject(entry.getValue().toString()).getLong(XlPushMgr.STORE_KEY_TIMESTAMP));
+            } catch (JSONException e) {
+                Log.d(TAG, "not a push: " + entry.getKey());
+            }
+        }
         XlPushMgr.resetPushEvents(getApplicationContext());
     }
 
@@ -208,20 +218,14 @@ public class XlPushService extends Service {
 
     //Notification
 
-    // Returns the class name of the top activity of the most recent task, or "" if unavailable.
+    // Returns the class name of the app's launch activity, or "" if unavailable.
     String GetMetaData(Context context)
     {
         String str_class_name = "";
 
         try{
-            ActivityManager am = ((ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE));
-
-            List<ActivityManager. RunningTaskInfo > taskInfo = am. getRunningTasks(1);
-
-            if (!taskInfo.isEmpty()) {
-                ComponentName componentInfo = taskInfo.get(0).topActivity;
-                str_class_name = componentInfo.getClassName();
-            }
+            ComponentName componentInfo = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent();
+            str_class_name = componentInfo.getClassName();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -279,8 +283,8 @@ public class XlPushService extends Service {
         try {
             start_activity = GetMetaData(context);
 
-            // Tapping the notification opens the class reported as the top activity. If that class
-            // can't be loaded, the notification has no tap action.
+            // Tapping the notification opens the app's launch activity. If that class can't be
+            // loaded, the notification has no tap action.
             Intent notiIntent = new Intent(context, Class.forName(start_activity));
             PendingIntent intent = PendingIntent.getActivity(context, _pushID, notiIntent,
                     Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE : 0);

@@ -11,8 +11,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -80,10 +82,21 @@ public class XlPushMgrTest {
         expected.set(Calendar.MILLISECOND, 0);
         assertEquals(expected.getTimeInMillis(), stored(7));
         assertEquals(expected.getTimeInMillis(), shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+
+        // Exact-alarm access revoked in settings: the push is stored, but no exact alarm is set.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        XlPushMgr.setPush(app, 11, "Title", "Text", System.currentTimeMillis() + 60_000, false);
+        stored(11);
+        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
     }
 
     @Test
-    public void alarmShowsTheNotificationWithItsSmallIcon() {
+    public void alarmShowsTheNotificationWithItsSmallIcon() throws Exception {
+        ComponentName launcher = new ComponentName(app, "com.welbelix.fusionsdk.FusionSDKLaunchActivity");
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         XlPushMgr.setPush(app, 3, "Hello", "World", System.currentTimeMillis() + 60_000, false);
         deliverStartedIntents();
 
@@ -94,6 +107,8 @@ public class XlPushMgrTest {
         assertNotEquals(0, icon);
         assertEquals(icon, n.getSmallIcon().getResId());
         assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
+        // A tap opens the app's launch activity.
+        assertEquals(launcher, shadowOf(n.contentIntent).getSavedIntent().getComponent());
     }
 
     @Test
@@ -146,15 +161,31 @@ public class XlPushMgrTest {
     }
 
     @Test
-    public void restartedServiceReArmsStoredPushes() {
+    public void restartedServiceReArmsStoredPushes() throws Exception {
         XlPushMgr.setPush(app, 8, "Again", "Text", System.currentTimeMillis() + 60_000, false);
         service.onDestroy();
         assertEquals(XlPushMgr.INTENT_ACTION_SERVICE_RESTART, shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // Without the notification permission the stored push is kept for a later restart.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.setupService(XlPushService.class);
+        stored(8);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
         shadowOf(app).clearStartedServices();
         service = Robolectric.setupService(XlPushService.class);
         deliverStartedIntents();
 
+        assertNotNull(fireAlarm());
+    }
+
+    @Test
+    public void alarmThatCreatesTheServiceShowsThePush() {
+        XlPushMgr.setPush(app, 10, "Woken", "Text", System.currentTimeMillis() + 60_000, false);
+        service.onDestroy();
+        shadowOf(app).clearStartedServices();
+        // The alarm's command comes before the intents that the new service sends itself.
+        service = Robolectric.setupService(XlPushService.class);
         assertNotNull(fireAlarm());
     }
 

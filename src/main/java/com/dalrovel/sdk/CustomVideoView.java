@@ -94,9 +94,9 @@ class CustomVideoView extends VideoView
   {
     // The super call runs first, so playback is set up even if reading the size fails.
     super.setVideoURI(uri);
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try
     {
-      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       retriever.setDataSource(getContext(), uri);
       // Keys 18 and 19 are read as width and height. A missing value makes parseInt throw, which
       // leaves the previous size in place (0 on first use).
@@ -108,6 +108,17 @@ class CustomVideoView extends VideoView
     catch (Exception e)
     {
       Log.i("CustomVideoView", e.getLocalizedMessage());
+    }
+    finally
+    {
+      try
+      {
+        retriever.release();
+      }
+      catch (Exception e)
+      {
+        Log.i("CustomVideoView", e.getLocalizedMessage());
+      }
     }
   }
 }

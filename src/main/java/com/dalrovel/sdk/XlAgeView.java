@@ -41,11 +41,12 @@ public class XlAgeView
       this.m_RootView = ((ViewGroup)activity.findViewById(android.R.id.content));
   }
    /**
-    * Later calls ignore the activity argument and return the instance built with the first one.
+    * Later calls with the same activity return the same instance. Another activity, for example
+    * after a recreation, gets a new instance built with it.
     */
    public static XlAgeView getInstance(Activity activity)
   {
-    if (m_Inst == null)
+    if (m_Inst == null || m_Inst.m_MainAC != activity)
       m_Inst = new XlAgeView(activity);
     return m_Inst;
   }

@@ -98,6 +98,8 @@ public class XlHttpDownloadAsynTask
 				});
 			}
 		});
+		// The thread ends once the download has run.
+		executor.shutdown();
 	}
 
 	/**
@@ -117,7 +119,7 @@ public class XlHttpDownloadAsynTask
 			// create HttpURLConnection
 			URL url = new URL(requestUrl);
 			// https URLs open an HttpsURLConnection
-			if (requestUrl.contains("https")) {
+			if ("https".equals(url.getProtocol())) {
 				conn = (HttpsURLConnection) url.openConnection();
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
@@ -143,11 +145,12 @@ public class XlHttpDownloadAsynTask
 			if(headerFileName != null) {
 				String findFileName = "filename=";
 				int index = headerFileName.indexOf(findFileName);
-				// For 'attachment; filename="a.zip"' this yields a.zip.
+				// For 'attachment; filename="a.zip"' or 'attachment; filename=a.zip; size=3' this
+				// yields a.zip.
 				if(index > 0)
 				{
-					// skip the opening quote and drop the closing one
-					m_kDLFileName = headerFileName.substring(index + findFileName.length() + 1, headerFileName.length()-1);
+					// up to the next parameter, without the quotes
+					m_kDLFileName = headerFileName.substring(index + findFileName.length()).split(";")[0].trim().replace("\"", "");
 				}
 			}else{
 				m_kDLFileName = requestUrl.substring(requestUrl.lastIndexOf("/") + 1, requestUrl.length());

@@ -341,7 +341,7 @@ public final class  XlHttpLog {
      * remark is sent as "{}". Otherwise the remark goes in as a JSON string, not a nested object.
      * If a put throws, the fields added so far are still queued.
      */
-    public static void OnEventLog(int nEvent_id, JSONObject kRemark )
+    public static synchronized void OnEventLog(int nEvent_id, JSONObject kRemark )
     {
         if(m_kScheduledExecutorService == null){
             return;
@@ -383,7 +383,7 @@ public final class  XlHttpLog {
     /**
      * Same as the int overload, but the event id is sent as a JSON string.
      */
-    public static void OnEventLog(String nEvent_id, JSONObject kRemark )
+    public static synchronized void OnEventLog(String nEvent_id, JSONObject kRemark )
     {
         if(m_kScheduledExecutorService == null){
             return;

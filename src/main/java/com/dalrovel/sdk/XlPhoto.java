@@ -129,7 +129,7 @@ public class XlPhoto {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, imgName);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-                values.put(MediaStore.Images.Media.DURATION, System.currentTimeMillis());
+                values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
 
 
@@ -156,8 +156,11 @@ public class XlPhoto {
                 buffer = new FileOutputStream(imgeFile);
             }
 
-            buffer.write(aImgData);
-            buffer.close();
+            try {
+                buffer.write(aImgData);
+            } finally {
+                buffer.close();
+            }
 
             // Success here reports "1", while SaveToAppPictures reports the saved path instead.
             notifyOnEventListener(XL_PHOTO_SAVE_STATE, "1");
@@ -184,10 +187,9 @@ public class XlPhoto {
 
             File imgeFile = new File(storePath, imgName);
             Log.d(TAG, "imagesDir: " + imgeFile.getAbsolutePath());
-             OutputStream buffer = new FileOutputStream(imgeFile);
-
-            buffer.write(aImgData);
-            buffer.close();
+            try (OutputStream buffer = new FileOutputStream(imgeFile)) {
+                buffer.write(aImgData);
+            }
 
 
             notifyOnEventListener(XL_PHOTO_SAVE_STATE, imgeFile.getAbsolutePath());
@@ -313,16 +315,15 @@ public class XlPhoto {
             File dstFile = new File(storePath, cacheFile);
             Log.i(TAG, "SaveAlbumFileToAppPicture: " + dstFile.getAbsolutePath());
 
-            InputStream is = m_MainAC.getContentResolver().openInputStream(selectedFile);
-            FileOutputStream fo = new FileOutputStream(dstFile);
-            // 1024 * 1024 * 5 = 5,242,880 bytes are allocated for each copy.
-            byte[] buffer = new byte[1024 * 1024 * 5];
-            int redcount;
-            while ((redcount = is.read(buffer)) != -1) {
-                fo.write(buffer, 0, redcount);
+            try (InputStream is = m_MainAC.getContentResolver().openInputStream(selectedFile);
+                 FileOutputStream fo = new FileOutputStream(dstFile)) {
+                // 1024 * 1024 * 5 = 5,242,880 bytes are allocated for each copy.
+                byte[] buffer = new byte[1024 * 1024 * 5];
+                int redcount;
+                while ((redcount = is.read(buffer)) != -1) {
+                    fo.write(buffer, 0, redcount);
+                }
             }
-            fo.close();
-            is.close();
 
             // For XL_PHOTO_GET_PATH an empty string is the failure value, never a path.
             notifyOnEventListener(XL_PHOTO_GET_PATH, dstFile.getAbsolutePath());

@@ -78,6 +78,14 @@ public class XlAgeViewTest {
   }
 
   @Test
+  public void recreatedActivityGetsTheAgeView() {
+    XlAccountAPI.SetShowAgeList("1");
+    Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+    XlAgeView.getInstance(recreated).showAgeView("gp", "gem_pack_small", "12", "p");
+    assertTrue(recreated.findViewById(XlUtil.GetResourseIdByName(recreated, "id", "xl_ac_agecheck")).isShown());
+  }
+
+  @Test
   public void failedPrepareTellsPlayerAndListener() throws Exception {
     XlAccountAPI.SetUserInfo("no-such-user", "", "");
     XlAccountAPI.SetShowAgeList("0");

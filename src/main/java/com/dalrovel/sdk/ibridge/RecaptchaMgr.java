@@ -19,8 +19,8 @@ import com.dalrovel.sdk.XlUtil;
 import com.dalrovel.sdk.XlWebViewImp;
 
 /**
- * Single shared instance. The activity it keeps is static and is used for resources, the reCAPTCHA
- * client and listener scoping.
+ * Single shared instance. The activity it keeps is static, is the one last passed to getInstance,
+ * and is used for resources, the reCAPTCHA client and listener scoping.
  */
 public class RecaptchaMgr {
 
@@ -39,13 +39,15 @@ public class RecaptchaMgr {
     OnEventListener m_OnEventListener = null;
 
     /**
-     * Only the first call's activity is kept. Later calls return the existing instance and ignore
-     * their argument.
+     * Later calls return the existing instance and keep their activity in place of the earlier
+     * one, for example after a recreation.
      */
     public static RecaptchaMgr getInstance(Activity ac){
 
         if(m_Inst == null){
             m_Inst = new RecaptchaMgr(ac);
+        } else {
+            m_AC = ac;
         }
 
         return m_Inst;
@@ -83,16 +85,16 @@ public class RecaptchaMgr {
         boolean empty = m_ClientKey.isEmpty();
         if(!empty){
 
-            // Listeners are registered against m_AC, so the Tasks API drops them once that
-            // activity stops.
+            // These listeners are not tied to m_AC, so the handle still arrives when that
+            // activity stops before the init task ends.
             Recaptcha.getClient(m_AC).init(m_ClientKey)
-                    .addOnSuccessListener(m_AC, new OnSuccessListener<RecaptchaHandle>() {
+                    .addOnSuccessListener(new OnSuccessListener<RecaptchaHandle>() {
                         @Override
                         public void onSuccess(RecaptchaHandle recaptchaHandle) {
                             m_recapchahandle = recaptchaHandle;
                             Log.i(TAG, "Recaptcha init success");
                         }
-                    }).addOnFailureListener(m_AC,
+                    }).addOnFailureListener(
                     new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {

@@ -264,7 +264,7 @@ public class TwitterSDK{
      */
     public void Share(int shareType,String content, String imageUrl,String imagePath)
     {
-        if(content != ""){
+        if(!"".equals(content)){
             content += "\n" + imageUrl;
         }
 
@@ -276,6 +276,8 @@ public class TwitterSDK{
 
     public void ShareLink(String message)
     {
+        if(m_MainAC == null) return;
+
         TwitterSession session = (TwitterSession)m_TwitterCore.getSessionManager().getActiveSession();
         if (session == null || session.getAuthToken() == null) {
             Log.e(TAG, "Login first");
@@ -295,6 +297,7 @@ public class TwitterSDK{
      */
     public void ImgShare(String message,String imgPath)
     {
+        if(m_MainAC == null) return;
 
         TwitterSession session = (TwitterSession)m_TwitterCore.getSessionManager().getActiveSession();
         if (session == null || session.getAuthToken() == null) {
@@ -335,6 +338,8 @@ public class TwitterSDK{
      * older versions ask for video only. Nothing starts when no activity can handle the pick.
      */
     public void ShareFromAlbum(String content) {
+        if(m_MainAC == null) return;
+
         m_Content = content;
         Intent intent = new Intent(Intent.ACTION_PICK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {

@@ -12,7 +12,7 @@ public class PTTInterruptionHandler
   private static PTTInterruptionHandler mself;
   private int pauseCount = 0;
   
-  public static PTTInterruptionHandler getInstance()
+  public static synchronized PTTInterruptionHandler getInstance()
   {
     if (mself == null) {
       mself = new PTTInterruptionHandler();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -29,13 +30,15 @@ import standin.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecaptchaMgrTest {
+    ActivityController<Activity> controller;
     Activity activity;
     RecaptchaMgr mgr;
     final List<String> tokens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         mgr = newMgr();
     }
 
@@ -55,6 +58,16 @@ public class RecaptchaMgrTest {
     public void verifyGivesToken() {
         idle();
         mgr.Verify();
+        idle();
+        assertEquals(Arrays.asList("XLSDK_RECAPTCHA=xl_recaptcha_site_key.login.1"), tokens);
+    }
+
+    @Test
+    public void verifyAfterRecreationReachesTheListener() {
+        controller.pause().stop(); // backgrounded before the handle arrives
+        idle();
+        controller.destroy();
+        RecaptchaMgr.getInstance(Robolectric.buildActivity(Activity.class).setup().get()).Verify();
         idle();
         assertEquals(Arrays.asList("XLSDK_RECAPTCHA=xl_recaptcha_site_key.login.1"), tokens);
     }

@@ -102,6 +102,19 @@ public class TwitterSDKTest {
     }
 
     @Test
+    public void sharesStayInertWithoutInit() throws Exception {
+        // As after a constructor that found no credentials.
+        java.lang.reflect.Field ac = TwitterSDK.class.getDeclaredField("m_MainAC");
+        ac.setAccessible(true);
+        ac.set(null, null);
+        TwitterSDK.m_TwitterCore = null;
+        sdk.Share(TwitterSDK.SHARE_URL_IMG, "Look", "", "");
+        sdk.Share(TwitterSDK.SHARE_PICK, "Look", "", "");
+        sdk.ShareLink("https://example.com/p");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void shareFileWithText() throws Exception {
         Uri png = picture("shot.png");
         sdk.Login();

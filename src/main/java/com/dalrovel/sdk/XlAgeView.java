@@ -42,12 +42,17 @@ public class XlAgeView
   }
    /**
     * Later calls with the same activity return the same instance. Another activity, for example
-    * after a recreation, gets a new instance built with it.
+    * after a recreation, gets a new instance built with it, which keeps the listener.
     */
    public static XlAgeView getInstance(Activity activity)
   {
     if (m_Inst == null || m_Inst.m_MainAC != activity)
+    {
+      XlAgeView old = m_Inst;
       m_Inst = new XlAgeView(activity);
+      if (old != null)
+        m_Inst.m_OnEventListener = old.m_OnEventListener;
+    }
     return m_Inst;
   }
   

@@ -223,7 +223,7 @@ public final class  XlHttpLog {
         }
 
         int nState = 0;
-        if(m_kUrlString.contains("https")){
+        if(m_kUrlString.startsWith("https")){
             nState = httpS(logObject);
         } else {
             nState = http(logObject);

@@ -78,11 +78,13 @@ public class XlAgeViewTest {
   }
 
   @Test
-  public void recreatedActivityGetsTheAgeView() {
+  public void recreatedActivityGetsTheAgeView() throws Exception {
     XlAccountAPI.SetShowAgeList("1");
     Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
     XlAgeView.getInstance(recreated).showAgeView("gp", "gem_pack_small", "12", "p");
     assertTrue(recreated.findViewById(XlUtil.GetResourseIdByName(recreated, "id", "xl_ac_agecheck")).isShown());
+    recreated.findViewById(XlUtil.GetResourseIdByName(recreated, "id", "xl_ac_agelv1_btn")).performClick();
+    Waits.until(() -> quotas.size() == 1);
   }
 
   @Test

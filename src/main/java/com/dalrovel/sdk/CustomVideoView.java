@@ -17,20 +17,20 @@ class CustomVideoView extends VideoView
 {
   static final String TAG = "CustomVideoView";
   Activity m_MainAC;
-  int m_nVideoAcept = 0;
+  int m_nVideoAspect = 0;
   private int m_nVideoHeight = 0;
   private int m_nVideoWidth = 0;
   
   public CustomVideoView(Context context)
   {
     super(context);
-    this.m_MainAC = ((Activity)context);
+    this.m_MainAC = (Activity) context;
     // A zero id counts as no resource, and the mode stays 0.
-    this.m_nVideoAcept = XlUtil.GetResourseIdByName(this.m_MainAC, "integer", "xlplayvideo_aspect");
-    if (0 != this.m_nVideoAcept)
+    this.m_nVideoAspect = XlUtil.GetResourseIdByName(this.m_MainAC, "integer", "xlplayvideo_aspect");
+    if (0 != this.m_nVideoAspect)
     {
-      this.m_nVideoAcept = this.m_MainAC.getResources().getInteger(this.m_nVideoAcept);
-      Log.i("CustomVideoView", "xlplayvideo_aspect mode " + this.m_nVideoAcept);
+      this.m_nVideoAspect = this.m_MainAC.getResources().getInteger(this.m_nVideoAspect);
+      Log.i(TAG, "xlplayvideo_aspect mode " + this.m_nVideoAspect);
     }
   }
 
@@ -62,7 +62,7 @@ class CustomVideoView extends VideoView
   {
     int nWidthSize = View.MeasureSpec.getSize(widthMeasureSpec);//宽度
     int nHeightSize = View.MeasureSpec.getSize(heightMeasureSpec);//高度
-    if(this.m_nVideoAcept == 1)
+    if(this.m_nVideoAspect == 1)
     {
       int nWidth = getDefaultSize(this.m_nVideoWidth, widthMeasureSpec);
       int nHeight = getDefaultSize(this.m_nVideoHeight, heightMeasureSpec);
@@ -98,16 +98,15 @@ class CustomVideoView extends VideoView
     try
     {
       retriever.setDataSource(getContext(), uri);
-      // Keys 18 and 19 are read as width and height. A missing value makes parseInt throw, which
-      // leaves the previous size in place (0 on first use).
-      this.m_nVideoWidth = Integer.parseInt(retriever.extractMetadata(18));
-      this.m_nVideoHeight = Integer.parseInt(retriever.extractMetadata(19));
-      Log.i("CustomVideoView", String.format("video W: %d H: %d", new Object[] { Integer.valueOf(this.m_nVideoWidth), Integer.valueOf(this.m_nVideoHeight) }));
-      return;
+      // A missing value makes parseInt throw, which leaves the previous size in place (0 on first
+      // use).
+      this.m_nVideoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+      this.m_nVideoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+      Log.i(TAG, String.format("video W: %d H: %d", this.m_nVideoWidth, this.m_nVideoHeight));
     }
     catch (Exception e)
     {
-      Log.i("CustomVideoView", e.getLocalizedMessage());
+      Log.i(TAG, e.getLocalizedMessage());
     }
     finally
     {
@@ -117,7 +116,7 @@ class CustomVideoView extends VideoView
       }
       catch (Exception e)
       {
-        Log.i("CustomVideoView", e.getLocalizedMessage());
+        Log.i(TAG, e.getLocalizedMessage());
       }
     }
   }

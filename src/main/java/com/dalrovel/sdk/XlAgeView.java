@@ -38,7 +38,7 @@ public class XlAgeView
     if (parent != null)
       this.m_RootView = parent;
     else
-      this.m_RootView = ((ViewGroup)activity.findViewById(android.R.id.content));
+      this.m_RootView = activity.findViewById(android.R.id.content);
   }
    /**
     * Later calls with the same activity return the same instance. Another activity, for example
@@ -61,8 +61,7 @@ public class XlAgeView
     if ((this.m_MainAC == null) || (this.m_AgeView == null)) {
       return;
     }
-    Activity activity = this.m_MainAC;
-    activity.runOnUiThread(new Runnable()
+    this.m_MainAC.runOnUiThread(new Runnable()
     {
       public void run()
       {
@@ -103,14 +102,14 @@ public class XlAgeView
     XlAccountAPI.MakeArg(argMap, 17, this.m_MainAC.getPackageName());
     XlAccountAPI.MakeArg(argMap, 18, ageLevel);
     XlAccountAPI.MakeArg(argMap, 25, payload);
-    String url = XlAccountAPI.MakeURL(9, argMap);
-    Log.i("XlAgeView", url);
+    String url = XlAccountAPI.MakeURL(XlAccountAPI.API_PAY_PREPARE, argMap);
+    Log.i(TAG, url);
     XlWebDataAsynTask task = new XlWebDataAsynTask(this.m_MainAC);
      task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener(){
       @Override
        public void onCompleted(String result)
        {
-         Log.i("XlAgeView", "Result: " + result);
+         Log.i(TAG, "Result: " + result);
          JSONObject jsonObject = null;
          String sStatus = "-1";
          String sOrderKey = "";
@@ -139,9 +138,9 @@ public class XlAgeView
          if (!bSuccess) {
            XlAccountAPI.showAPIConnectionErrDialog(XlAgeView.this.m_MainAC, sStatus, jsonObject);
          }
-         // The listener is always notified with event 1, even on failure. Quota comes first, then
-         // order key, and either may be empty. Hiding is a no-op when no view is shown.
-         XlAgeView.this.notifyOnEventListener(1, new String[] { sQuota, sOrderKey });
+         // The listener is always notified with AGEVIEW_EVENT_GETQUOTA, even on failure. Quota comes
+         // first, then order key, and either may be empty. Hiding is a no-op when no view is shown.
+         XlAgeView.this.notifyOnEventListener(AGEVIEW_EVENT_GETQUOTA, sQuota, sOrderKey);
          XlAgeView.this.hideAgeView();
        }
      });
@@ -161,7 +160,7 @@ public class XlAgeView
     if (this.m_AgeView != null) {
       return;
     }
-    Log.d("XlAgeView", "initAgeView");
+    Log.d(TAG, "initAgeView");
     // When the age list is off, payment goes straight ahead with an empty age level.
     if (XlAccountAPI.IsShowAgeList() == 1)
       this.m_MainAC.runOnUiThread(new Runnable()
@@ -169,9 +168,9 @@ public class XlAgeView
       public void run()
       {
         XlUtil.DisableFontScale(XlAgeView.this.m_MainAC);
-        int i = XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "layout", "x_ageview");
+        int resId = XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "layout", "x_ageview");
         LayoutInflater layoutInflater = XlAgeView.this.m_MainAC.getLayoutInflater();
-        XlAgeView.this.m_AgeView = layoutInflater.inflate(i, null);
+        XlAgeView.this.m_AgeView = layoutInflater.inflate(resId, null);
         // This must run before the findViewById lookups below, because they search the activity's
         // hierarchy, not m_AgeView.
         XlAgeView.this.m_RootView.addView(XlAgeView.this.m_AgeView);
@@ -181,8 +180,8 @@ public class XlAgeView
         ((TextView)XlAgeView.this.m_MainAC.findViewById(XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv1_msg", "id", XlAgeView.this.m_MainAC.getPackageName()))).setText(XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "string", "x_ageview_agelv1_msg"));
         ((TextView)XlAgeView.this.m_MainAC.findViewById(XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv2_msg", "id", XlAgeView.this.m_MainAC.getPackageName()))).setText(XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "string", "x_ageview_agelv2_msg"));
         ((TextView)XlAgeView.this.m_MainAC.findViewById(XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv3_msg", "id", XlAgeView.this.m_MainAC.getPackageName()))).setText(XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "string", "x_ageview_agelv3_msg"));
-        i = XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv1_btn", "id", XlAgeView.this.m_MainAC.getPackageName());
-        Button buttonLv1 = (Button)XlAgeView.this.m_MainAC.findViewById(i);
+        resId = XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv1_btn", "id", XlAgeView.this.m_MainAC.getPackageName());
+        Button buttonLv1 = XlAgeView.this.m_MainAC.findViewById(resId);
         buttonLv1.setText(XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "string", "x_ageview_agelv1_btn_tip"));
         buttonLv1.setOnClickListener(new View.OnClickListener() {
           public void onClick(View view)
@@ -190,8 +189,8 @@ public class XlAgeView
             XlAgeView.this.OnPayPrepare(payChannel, productId, "1", charLevel, payload);
           }
         });
-        i = XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv2_btn", "id", XlAgeView.this.m_MainAC.getPackageName());
-        Button buttonLv2 = (Button)XlAgeView.this.m_MainAC.findViewById(i);
+        resId = XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv2_btn", "id", XlAgeView.this.m_MainAC.getPackageName());
+        Button buttonLv2 = XlAgeView.this.m_MainAC.findViewById(resId);
         buttonLv2.setText(XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "string", "x_ageview_agelv2_btn_tip"));
         buttonLv2.setOnClickListener(new View.OnClickListener() {
           public void onClick(View view)
@@ -199,8 +198,8 @@ public class XlAgeView
             XlAgeView.this.OnPayPrepare(payChannel, productId, "2", charLevel, payload);
           }
         });
-        i = XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv3_btn", "id", XlAgeView.this.m_MainAC.getPackageName());
-        Button buttonLv3 = (Button)XlAgeView.this.m_MainAC.findViewById(i);
+        resId = XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_agelv3_btn", "id", XlAgeView.this.m_MainAC.getPackageName());
+        Button buttonLv3 = XlAgeView.this.m_MainAC.findViewById(resId);
         buttonLv3.setText(XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "string", "x_ageview_agelv3_btn_tip"));
         buttonLv3.setOnClickListener(new View.OnClickListener() {
           public void onClick(View view)
@@ -209,27 +208,27 @@ public class XlAgeView
           }
         });
         // image buttons replace the text when the drawables exist
-        i = XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "drawable", "agelv1btn");
-        if (i != 0)
+        resId = XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "drawable", "agelv1btn");
+        if (resId != 0)
         {
-          buttonLv1.setBackgroundResource(i);
+          buttonLv1.setBackgroundResource(resId);
           buttonLv1.setText("");
         }
-        i = XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "drawable", "agelv2btn");
-        if (i != 0)
+        resId = XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "drawable", "agelv2btn");
+        if (resId != 0)
         {
-          buttonLv2.setBackgroundResource(i);
+          buttonLv2.setBackgroundResource(resId);
           buttonLv2.setText("");
         }
-        i = XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "drawable", "agelv3btn");
-        if (i != 0)
+        resId = XlUtil.GetResourseIdByName(XlAgeView.this.m_MainAC, "drawable", "agelv3btn");
+        if (resId != 0)
         {
-          buttonLv3.setBackgroundResource(i);
+          buttonLv3.setBackgroundResource(resId);
           buttonLv3.setText("");
         }
         // Closing only hides the view. No payment starts and the listener is not notified.
-        i = XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_close", "id", XlAgeView.this.m_MainAC.getPackageName());
-        ((Button)XlAgeView.this.m_MainAC.findViewById(i)).setOnClickListener(new View.OnClickListener() {
+        resId = XlAgeView.this.m_MainAC.getResources().getIdentifier("xl_ac_close", "id", XlAgeView.this.m_MainAC.getPackageName());
+        XlAgeView.this.m_MainAC.findViewById(resId).setOnClickListener(new View.OnClickListener() {
           public void onClick(View view) {
               XlAgeView.this.hideAgeView();
           }
@@ -241,10 +240,10 @@ public class XlAgeView
   }
 
   /**
-   * For event 1, args are the quota followed by the order key.
+   * For AGEVIEW_EVENT_GETQUOTA, args are the quota followed by the order key.
    */
-  public static abstract interface OnEventListener
+  public interface OnEventListener
   {
-    public abstract void onEventCall(int event, String... args);
+    void onEventCall(int event, String... args);
   }
 }

@@ -143,12 +143,12 @@ public final class  XlHttpLog {
         m_kMainAc = ac;
         // Logging starts only once, while the executor is null and logging is enabled. A later
         // Init only replaces the Activity. The executor must exist before OnEventLog, which drops
-        // events while it is null. Event 0 is queued only when GetUserOpenApp() returns 0.
+        // events while it is null. EVENT_OPEN_APP is queued only when GetUserOpenApp() returns 0.
         if(m_kScheduledExecutorService == null && m_nEnable == 1) {
             newScheduledExecutorService();
             if (XlAccountAPI.GetUserOpenApp() == 0) {
                 XlAccountAPI.SaveUserOpenApp();
-                OnEventLog(0, null);
+                OnEventLog(EVENT_OPEN_APP, null);
             }
             XlEvent_StartClient();
         }
@@ -189,8 +189,7 @@ public final class  XlHttpLog {
             return;
         }
 
-        XlLogObject kNewLog = new XlLogObject(kJsonLog, nLogCount);
-        m_kLogs.add(kNewLog);
+        m_kLogs.add(new XlLogObject(kJsonLog, nLogCount));
     }
 
     private static void Dequeue() {
@@ -353,7 +352,7 @@ public final class  XlHttpLog {
             // an entry is lost, not from build errors.
             ++m_nLogCount;
 
-            kJsonLog.put("count", m_nLogCount);
+            kJsonLog.put(kCOUNT, m_nLogCount);
             kJsonLog.put(kEVENTID, nEvent_id);
             kJsonLog.put(kDEVICEID, XlUtil.getDeviceID(m_kMainAc));
             kJsonLog.put(kACCOUNTID, XlAccountAPI.GetUserID());
@@ -383,7 +382,7 @@ public final class  XlHttpLog {
     /**
      * Same as the int overload, but the event id is sent as a JSON string.
      */
-    public static synchronized void OnEventLog(String nEvent_id, JSONObject kRemark )
+    public static synchronized void OnEventLog(String kEvent_id, JSONObject kRemark )
     {
         if(m_kScheduledExecutorService == null){
             return;
@@ -393,8 +392,8 @@ public final class  XlHttpLog {
         try {
             ++m_nLogCount;
 
-            kJsonLog.put("count", m_nLogCount);
-            kJsonLog.put(kEVENTID, nEvent_id);
+            kJsonLog.put(kCOUNT, m_nLogCount);
+            kJsonLog.put(kEVENTID, kEvent_id);
             kJsonLog.put(kDEVICEID, XlUtil.getDeviceID(m_kMainAc));
             kJsonLog.put(kACCOUNTID, XlAccountAPI.GetUserID());
             kJsonLog.put(kCHARACTERID, XlAccountAPI.GetCharid());
@@ -416,7 +415,7 @@ public final class  XlHttpLog {
             e.printStackTrace();
         }
 
-        Log.d(TAG, "event " + nEvent_id + " queued, count " + m_nLogCount);
+        Log.d(TAG, "event " + kEvent_id + " queued, count " + m_nLogCount);
 
         Queue(kJsonLog.toString(), m_nLogCount);
     }

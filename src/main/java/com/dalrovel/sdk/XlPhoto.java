@@ -36,10 +36,10 @@ public class XlPhoto {
         m_kPermission = new XlPermissionCheck(context);
         m_kPermission.setOnEventListener(new  XlPermissionCheck.OnEventListener() {
             @Override
-            public void onEventCall(int i, String... strings) {
+            public void onEventCall(int requestCode, String... strings) {
                 // Only request code 1003 is handled here, the code that SavePictureToAlbum uses
                 // for both permissions it may ask for; other codes are dropped without an event.
-                if (i == 1003){
+                if (requestCode == 1003){
                     // result arrives as "permission:granted", granted being "1" on success
                     String strPermissionName = strings[0].split(":")[0];
                     switch (strPermissionName) {
@@ -93,8 +93,8 @@ public class XlPhoto {
         return m_Inst;
     }
 
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        m_kPermission.onRequestPermissionsResult(i, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        m_kPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     byte[] m_aImgData;
@@ -106,7 +106,7 @@ public class XlPhoto {
         m_aImgData = aImgData;
         // On API 33+ with target 33+, the storage request goes out as READ_MEDIA_IMAGES instead;
         // both land in the same case of the permission callback.
-        if (Build.VERSION.SDK_INT >= 33 && m_MainAC.getApplicationInfo().targetSdkVersion >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && m_MainAC.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             m_kPermission.RequestPermission(Manifest.permission.READ_MEDIA_IMAGES, 1003);
         } else {
             m_kPermission.RequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1003);
@@ -151,9 +151,9 @@ public class XlPhoto {
                 if (!imagesDir.exists())
                     imagesDir.mkdir();
 
-                File imgeFile = new File(storePath, imgName);
-                Log.d(TAG, "imagesDir: " + imgeFile.getAbsolutePath());
-                buffer = new FileOutputStream(imgeFile);
+                File imgFile = new File(storePath, imgName);
+                Log.d(TAG, "imagesDir: " + imgFile.getAbsolutePath());
+                buffer = new FileOutputStream(imgFile);
             }
 
             try {
@@ -185,14 +185,14 @@ public class XlPhoto {
             if (!imagesDir.exists())
                 imagesDir.mkdir();
 
-            File imgeFile = new File(storePath, imgName);
-            Log.d(TAG, "imagesDir: " + imgeFile.getAbsolutePath());
-            try (OutputStream buffer = new FileOutputStream(imgeFile)) {
+            File imgFile = new File(storePath, imgName);
+            Log.d(TAG, "imagesDir: " + imgFile.getAbsolutePath());
+            try (OutputStream buffer = new FileOutputStream(imgFile)) {
                 buffer.write(aImgData);
             }
 
 
-            notifyOnEventListener(XL_PHOTO_SAVE_STATE, imgeFile.getAbsolutePath());
+            notifyOnEventListener(XL_PHOTO_SAVE_STATE, imgFile.getAbsolutePath());
         }catch (SecurityException | FileNotFoundException ex) {
             Log.i(TAG, "storage permission denied!");
             ex.printStackTrace();
@@ -230,7 +230,7 @@ public class XlPhoto {
 
     public void GetAlbumPicturePath() {
         Intent intent = new Intent(Intent.ACTION_PICK);
-        if(Build.VERSION.SDK_INT>=20) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH) {
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*"});
         }else {
@@ -239,8 +239,8 @@ public class XlPhoto {
 
         // The picker starts only if some activity can handle it; otherwise no XL_PHOTO_GET_PATH
         // event follows.
-        List<ResolveInfo> metList = m_MainAC.getPackageManager().queryIntentActivities(intent,PackageManager.MATCH_DEFAULT_ONLY);
-        if(metList.size()>0){
+        List<ResolveInfo> resolveInfos = m_MainAC.getPackageManager().queryIntentActivities(intent,PackageManager.MATCH_DEFAULT_ONLY);
+        if(resolveInfos.size()>0){
             m_MainAC.startActivityForResult(intent, 6017);
         }
     }
@@ -252,46 +252,46 @@ public class XlPhoto {
         } else {
             Log.i(TAG, "ShareFromAlbumResult. selectedFile: " + selectedFile.toString());
 
-            String extension = " ";
-            String mineType = null;
+            String extension;
+            String mimeType = null;
 
             // Content URIs often carry no extension, so the MIME type is then taken from the
             // resolver below.
             extension = MimeTypeMap.getFileExtensionFromUrl(selectedFile.toString());
             if (extension != null) {
-                mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                Log.i(TAG, String.format("selectedFile extension: %s MimeType: %s", extension, mineType));
+                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                Log.i(TAG, String.format("selectedFile extension: %s MimeType: %s", extension, mimeType));
             }else
                 extension = "";
 
-            if (mineType == null) {
+            if (mimeType == null) {
 
-                mineType = m_MainAC.getContentResolver().getType(selectedFile);
-                if (mineType != null){
+                mimeType = m_MainAC.getContentResolver().getType(selectedFile);
+                if (mimeType != null){
                     // The extension is the subtype after the last slash, as "image/jpeg" gives
                     // "jpeg"; a slash at index 0 or none leaves it empty.
-                    int nIndex = mineType.lastIndexOf('/');
+                    int nIndex = mimeType.lastIndexOf('/');
                     if(nIndex > 0)
-                       extension = mineType.substring(nIndex+1);
+                       extension = mimeType.substring(nIndex+1);
                     else
                        extension = "";
                 }
-                Log.i(TAG, String.format("selectedFile extension: %s MimeType: %s", extension, mineType));
+                Log.i(TAG, String.format("selectedFile extension: %s MimeType: %s", extension, mimeType));
 
             }
 
 
-            if( mineType == null) {
+            if( mimeType == null) {
                 Log.i(TAG, "File invalid. Path: " + selectedFile.toString());
                 notifyOnEventListener(XL_PHOTO_GET_PATH, "");
             } else {
 
                 // Images are copied into app storage and that copy's path is reported; videos
                 // report the URI path uncopied; anything else reports "".
-                if(mineType.startsWith("image")) {
+                if(mimeType.startsWith("image")) {
                     SaveAlbumFileToAppPicture(selectedFile, extension);
                 }
-                else if(mineType.startsWith("video")) {
+                else if(mimeType.startsWith("video")) {
                     notifyOnEventListener(XL_PHOTO_GET_PATH, selectedFile.getPath());
                 } else {
                     Log.i(TAG, "File invalid. Path: " + selectedFile.toString());
@@ -319,9 +319,9 @@ public class XlPhoto {
                  FileOutputStream fo = new FileOutputStream(dstFile)) {
                 // 1024 * 1024 * 5 = 5,242,880 bytes are allocated for each copy.
                 byte[] buffer = new byte[1024 * 1024 * 5];
-                int redcount;
-                while ((redcount = is.read(buffer)) != -1) {
-                    fo.write(buffer, 0, redcount);
+                int readCount;
+                while ((readCount = is.read(buffer)) != -1) {
+                    fo.write(buffer, 0, readCount);
                 }
             }
 

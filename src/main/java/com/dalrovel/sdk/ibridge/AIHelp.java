@@ -77,16 +77,16 @@ public class AIHelp {
 
         // Init runs on a background thread, so m_bInit is still false when this method returns and
         // stays false until the callback reports success.
-        new java.lang.Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!m_DomainName.isEmpty() && !m_AppID.isEmpty() && !m_AppKey.isEmpty()) {
                     AIHelpSupport.init(m_MainAC, m_AppKey, m_DomainName, m_AppID);
                     AIHelpSupport.setOnAIHelpInitializedCallback(new OnAIHelpInitializedCallback() {
                         @Override
-                        public void onAIHelpInitialized(boolean b, String s) {
-                            Log.i(TAG, String.format("AIHelp Initialized: %b message: %s", b, s));
-                            m_bInit = b;
+                        public void onAIHelpInitialized(boolean isSuccess, String message) {
+                            Log.i(TAG, String.format("AIHelp Initialized: %b message: %s", isSuccess, message));
+                            m_bInit = isSuccess;
                         }
                     });
                 } else {

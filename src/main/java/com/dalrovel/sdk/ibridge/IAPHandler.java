@@ -100,7 +100,7 @@ public class IAPHandler implements PurchasesUpdatedListener, SkuDetailsResponseL
      * 處理訂單
      */
     @Override
-    public void onPurchasesUpdated(final BillingResult oResult, final List<com.android.billingclient.api.Purchase> purchases) {
+    public void onPurchasesUpdated(final BillingResult oResult, final List<Purchase> purchases) {
         if(oResult == null) {
             Log.e(TAG, "onPurchasesUpdated: null BillingResult");
             return;
@@ -374,10 +374,10 @@ public class IAPHandler implements PurchasesUpdatedListener, SkuDetailsResponseL
         return m_kIAPSkuDetailsListJson;
     }
 
-    public SkuDetails getIAPStoreSkuDetails(String kProduceId) {
+    public SkuDetails getIAPStoreSkuDetails(String kProductId) {
         if(mIAPSkuDetailList.size() == 0)
             return null;
-        return mIAPSkuDetailList.get(kProduceId);
+        return mIAPSkuDetailList.get(kProductId);
     }
 
     /**
@@ -428,8 +428,7 @@ public class IAPHandler implements PurchasesUpdatedListener, SkuDetailsResponseL
             }
         };
 
-        Thread t = new Thread(queryToExecute);
-        t.start();
+        new Thread(queryToExecute).start();
     }
 
     String getSubsItems(){

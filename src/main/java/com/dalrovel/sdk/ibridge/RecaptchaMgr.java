@@ -34,7 +34,7 @@ public class RecaptchaMgr {
     String m_ClientKey = "";
     String m_RecaptchaUrl = "";
    
-    private RecaptchaHandle m_recapchahandle;
+    private RecaptchaHandle m_RecaptchaHandle;
 
     OnEventListener m_OnEventListener = null;
 
@@ -61,9 +61,9 @@ public class RecaptchaMgr {
         m_OnEventListener = listener;
     } 
 
-    void notifyOnEventListener(String str ,String... args){
+    void notifyOnEventListener(String id ,String... args){
         if(m_OnEventListener != null){
-            m_OnEventListener.onEventCall(str, args);
+            m_OnEventListener.onEventCall(id, args);
         }
     }
 
@@ -74,16 +74,15 @@ public class RecaptchaMgr {
      */
     public void Init(){
 
-        int clientkey = XlUtil.GetResourseIdByName(m_AC, "string", "recaptcha_client_key");
-        if (clientkey != 0)
-            m_ClientKey = m_AC.getResources().getString(clientkey);
+        int clientKeyId = XlUtil.GetResourseIdByName(m_AC, "string", "recaptcha_client_key");
+        if (clientKeyId != 0)
+            m_ClientKey = m_AC.getResources().getString(clientKeyId);
 
-        int recaptchaUrl = XlUtil.GetResourseIdByName(m_AC, "string", "xlrecaptcha_url");
-        if (recaptchaUrl != 0)
-            m_RecaptchaUrl = m_AC.getResources().getString(recaptchaUrl);
+        int recaptchaUrlId = XlUtil.GetResourseIdByName(m_AC, "string", "xlrecaptcha_url");
+        if (recaptchaUrlId != 0)
+            m_RecaptchaUrl = m_AC.getResources().getString(recaptchaUrlId);
 
-        boolean empty = m_ClientKey.isEmpty();
-        if(!empty){
+        if(!m_ClientKey.isEmpty()){
 
             // These listeners are not tied to m_AC, so the handle still arrives when that
             // activity stops before the init task ends.
@@ -91,7 +90,7 @@ public class RecaptchaMgr {
                     .addOnSuccessListener(new OnSuccessListener<RecaptchaHandle>() {
                         @Override
                         public void onSuccess(RecaptchaHandle recaptchaHandle) {
-                            m_recapchahandle = recaptchaHandle;
+                            m_RecaptchaHandle = recaptchaHandle;
                             Log.i(TAG, "Recaptcha init success");
                         }
                     }).addOnFailureListener(
@@ -122,7 +121,7 @@ public class RecaptchaMgr {
             return;
         }
 
-        Recaptcha.getClient(m_AC).close(m_recapchahandle)
+        Recaptcha.getClient(m_AC).close(m_RecaptchaHandle)
             .addOnSuccessListener(m_AC, new OnSuccessListener<Boolean>() {
                 @Override
                 public void onSuccess(Boolean isClosed) {
@@ -155,7 +154,7 @@ public class RecaptchaMgr {
             return;
         }
 
-        Recaptcha.getClient(m_AC).execute(m_recapchahandle,
+        Recaptcha.getClient(m_AC).execute(m_RecaptchaHandle,
                         new RecaptchaAction(new RecaptchaActionType("login")))
                 .addOnSuccessListener(m_AC, new OnSuccessListener<RecaptchaResultData>() {
                     @Override
@@ -224,6 +223,6 @@ public class RecaptchaMgr {
      * one.
      */
     public interface OnEventListener{
-        public void onEventCall(String b, String... args);
+        void onEventCall(String id, String... args);
     }
 }

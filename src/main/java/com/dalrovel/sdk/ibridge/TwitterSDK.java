@@ -26,10 +26,6 @@ import com.dalrovel.sdk.XlUtil;
 
 import java.io.File;
 
-////////////////////////////////////////////////////////////////////////////////
-//	<XL_SDK_IMPLEMENTATION_START>
-////////////////////////////////////////////////////////////////////////////////
-
 public class TwitterSDK{
 
     static final String TAG = "TwitterSDK";
@@ -56,13 +52,10 @@ public class TwitterSDK{
     String m_Content;
 
     public interface OnEventListener{
-            public void onEventCall(String eventName, Object...args);
+            void onEventCall(String eventName, Object...args);
     }
 
     public void setOnEventListener(OnEventListener listener){
-        if(m_OnEventListener != null){
-            m_OnEventListener = null;
-        }
         m_OnEventListener = listener;
     }
 
@@ -106,7 +99,7 @@ public class TwitterSDK{
 
     /**
      * Every result goes to the auth client first so its login flow can finish. Request code 6013
-     * equals 0x177D, the code ShareFromAlbum starts the picker with.
+     * is the code ShareFromAlbum starts the picker with.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data){
 
@@ -143,11 +136,8 @@ public class TwitterSDK{
 
                     // RETRIEVE THE USER TOKEN AS FOLLOWS
                     TwitterAuthToken authToken = session.getAuthToken();
-                    String token = authToken.token;
-                    String secret = authToken.secret;
-
-                    m_Token = token;
-                    m_Secret = secret;
+                    m_Token = authToken.token;
+                    m_Secret = authToken.secret;
 
                     Log.d(TAG, "logIn success!");
 
@@ -240,7 +230,7 @@ public class TwitterSDK{
 
         if (m_TwitterAuthClient != null) {
 
-            TwitterSession session = (TwitterSession)m_TwitterCore.getSessionManager().getActiveSession();
+            TwitterSession session = m_TwitterCore.getSessionManager().getActiveSession();
             m_TwitterAuthClient.requestEmail(session, new Callback<String>() {
                 @Override
                 public void success(Result<String> result) {
@@ -268,7 +258,7 @@ public class TwitterSDK{
             content += "\n" + imageUrl;
         }
 
-        if(shareType != 1)
+        if(shareType != SHARE_PICK)
             ImgShare(content, imagePath);
         else
             ShareFromAlbum(content);
@@ -278,7 +268,7 @@ public class TwitterSDK{
     {
         if(m_MainAC == null) return;
 
-        TwitterSession session = (TwitterSession)m_TwitterCore.getSessionManager().getActiveSession();
+        TwitterSession session = m_TwitterCore.getSessionManager().getActiveSession();
         if (session == null || session.getAuthToken() == null) {
             Log.e(TAG, "Login first");
             return;
@@ -299,22 +289,18 @@ public class TwitterSDK{
     {
         if(m_MainAC == null) return;
 
-        TwitterSession session = (TwitterSession)m_TwitterCore.getSessionManager().getActiveSession();
+        TwitterSession session = m_TwitterCore.getSessionManager().getActiveSession();
         if (session == null || session.getAuthToken() == null) {
             Log.d(TAG, "Login first");
             return;
         }
 
-        Intent intent;
-        final ComposerActivity.Builder builder;
-
-        builder = new ComposerActivity.Builder(m_MainAC)
+        final ComposerActivity.Builder builder = new ComposerActivity.Builder(m_MainAC)
                 .session(session);
         builder.text(message);
 
         Log.d(TAG, "ShareLink image path: "+imgPath);
-        File selectedFile;
-        selectedFile = new File(imgPath);
+        File selectedFile = new File(imgPath);
         if (!selectedFile.exists())
         {
             Log.d(TAG, "ImgShare file not found. path: "+imgPath);
@@ -328,7 +314,7 @@ public class TwitterSDK{
             }
         }
 
-        intent = builder.createIntent();
+        Intent intent = builder.createIntent();
         m_MainAC.startActivity(intent);
     }
 
@@ -349,7 +335,7 @@ public class TwitterSDK{
             intent.setType("video/*");
         }
         if (m_MainAC.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-            m_MainAC.startActivityForResult(intent, 0x177D);
+            m_MainAC.startActivityForResult(intent, 6013);
         }
     }
 
@@ -360,7 +346,7 @@ public class TwitterSDK{
      */
     private void ShareFromAlbumResult(Uri selectedMediaUri) {
 
-        TwitterSession session = (TwitterSession)m_TwitterCore.getSessionManager().getActiveSession();
+        TwitterSession session = m_TwitterCore.getSessionManager().getActiveSession();
         if (session == null || session.getAuthToken() == null) {
             Log.e(TAG, "Login first");
             return;
@@ -436,7 +422,3 @@ public class TwitterSDK{
                 .show();
     }
 }
-
-////////////////////////////////////////////////////////////////////////////////
-//	</XL_SDK_IMPLEMENTATION_END>
-////////////////////////////////////////////////////////////////////////////////

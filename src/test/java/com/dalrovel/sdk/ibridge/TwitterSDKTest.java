@@ -135,7 +135,7 @@ public class TwitterSDKTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("*/*"), gallery);
         sdk.Login();
         sdk.Share(TwitterSDK.SHARE_PICK, "From album", "", "");
-        assertEquals(0x177D, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(6013, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         Uri png = picture("album.png");
         sdk.onActivityResult(6013, Activity.RESULT_OK, new Intent().setData(png));
         Intent intent = composer();

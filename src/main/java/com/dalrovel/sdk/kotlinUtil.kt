@@ -44,18 +44,17 @@ class kotlinUtil {
         private val phoneStateListener = object : PhoneStateListener() {
             override fun onSignalStrengthsChanged(signalStrength: SignalStrength) {
                 // Signal level read via reflection; stays 0 if unavailable
-                var nDbm = 0;
+                var nLevel = 0;
                 try {
                     // getDeclaredMethod looks only at methods declared on the runtime class
                     // itself, so an inherited getLevel is not found and the value stays 0.
-                    val signalStrengthField = signalStrength.javaClass.getDeclaredMethod("getLevel");
-                    nDbm = signalStrengthField.invoke(signalStrength) as Int;
+                    val getLevelMethod = signalStrength.javaClass.getDeclaredMethod("getLevel");
+                    nLevel = getLevelMethod.invoke(signalStrength) as Int;
                 } catch (e:Exception) {
                     Log.i(TAG, "onSignalStrengthsChanged Exception: ${e.localizedMessage}");
                 }
-                // Reported on every callback, even when the lookup failed, so a 0 goes out; the
-                // second argument is the getLevel result, not a dBm reading.
-                JXLSDKMgr.getNetworkState(XlUtil.GetNetworkType(m_AC), nDbm);
+                // Reported on every callback, even when the lookup failed, so a 0 goes out.
+                JXLSDKMgr.getNetworkState(XlUtil.GetNetworkType(m_AC), nLevel);
             }
         }
     }

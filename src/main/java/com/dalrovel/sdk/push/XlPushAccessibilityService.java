@@ -23,7 +23,7 @@ public class XlPushAccessibilityService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
-        processAccessibilityEnvent(accessibilityEvent);
+        processAccessibilityEvent(accessibilityEvent);
     }
 
     @Override
@@ -35,10 +35,10 @@ public class XlPushAccessibilityService extends AccessibilityService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG,"onStartCommand");
 
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
-    private void processAccessibilityEnvent(AccessibilityEvent event)
+    private void processAccessibilityEvent(AccessibilityEvent event)
     {
         int eventType = event.getEventType();
 

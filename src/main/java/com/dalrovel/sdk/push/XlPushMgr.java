@@ -138,7 +138,7 @@ public class XlPushMgr {
         int day = 0;
         int hour = 0;
         int minute = 0;
-        java.util.Calendar calendar = null;
+        Calendar calendar = null;
 
         if (_date.length() != 8) {
             Log.e(TAG, "setPush Date format error. ex: 20170101");
@@ -174,16 +174,16 @@ public class XlPushMgr {
     {
         if (_context == null) return;
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (!XlUtil.check_permission(_context, android.Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (!XlUtil.check_permission(_context, Manifest.permission.POST_NOTIFICATIONS)) {
                 Log.i(TAG, "Notification need POST_NOTIFICATIONS permission after Android OS & TargetAPI 33");
                 Toast.makeText(_context, "Please EnablePush first!", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
-        java.util.Calendar now = Calendar.getInstance();
-        java.util.Calendar pushCal = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
+        Calendar pushCal = Calendar.getInstance();
 
         long pushTime = timestamp;
 
@@ -198,7 +198,7 @@ public class XlPushMgr {
                     pushCal.get(Calendar.HOUR_OF_DAY), pushCal.get(Calendar.MINUTE));
 
             if (pushCal.getTimeInMillis() <= now.getTimeInMillis()) {
-                pushTime = pushCal.getTimeInMillis() + 1000*60*60*24;
+                pushTime = pushCal.getTimeInMillis() + AlarmManager.INTERVAL_DAY;
             } else {
                 pushTime = pushCal.getTimeInMillis();
             }
@@ -239,7 +239,7 @@ public class XlPushMgr {
         // The request code is the push ID. Calling setPush again with the same ID therefore reuses
         // the same PendingIntent, with its extras updated, and replaces the earlier alarm.
         PendingIntent pendingIntent = PendingIntent.getService(_context, _pushID, pushIntent,
-                Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
         if (_bDaily) {
@@ -253,7 +253,7 @@ public class XlPushMgr {
                 } else {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, pushTime, pendingIntent);
                 }
-            } else if (Build.VERSION.SDK_INT >= 31) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // On API 31+ without exact-alarm access (SCHEDULE_EXACT_ALARM, which the user can
                 // revoke in settings), the push stays stored and in the timer map, but no alarm is set.
                 if (alarmManager.canScheduleExactAlarms()) {
@@ -305,7 +305,7 @@ public class XlPushMgr {
         if (_context == null) return;
         // Without the notification permission setPush would not store the pushes again, so they
         // are kept as they are until a later restart.
-        if (Build.VERSION.SDK_INT >= 33 && !XlUtil.check_permission(_context, Manifest.permission.POST_NOTIFICATIONS)) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !XlUtil.check_permission(_context, Manifest.permission.POST_NOTIFICATIONS)) return;
 
         try {
             SharedPreferences pref = _context.getSharedPreferences(STORE_NAME, Activity.MODE_PRIVATE);
@@ -327,8 +327,7 @@ public class XlPushMgr {
                         e.printStackTrace();
                     }
                 } else if (!STORE_KEY_PUSHSWITCH.equals(entry.getKey())) {
-                    String storeKey = entry.getKey();
-                    clearPush(_context, storeKey);
+                    clearPush(_context, entry.getKey());
                 }
             }
         } catch (NullPointerException e) {
@@ -353,7 +352,7 @@ public class XlPushMgr {
         // The alarm is matched by the same service PendingIntent that setPush registered.
         Intent alarmIntent = new Intent(_context, XlPushService.class).setAction(INTENT_ACTION_ALARM);
         PendingIntent pendingIntent = PendingIntent.getService(_context, _pushID, alarmIntent,
-                Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -428,7 +427,7 @@ public class XlPushMgr {
 
     private static JSONObject getJsonObj(String _json)
     {
-        if (_json == "") return null;
+        if (_json.isEmpty()) return null;
 
         JSONObject jobj = null;
         try {

@@ -18,7 +18,7 @@ public class XlPushReceiver extends BroadcastReceiver {
         if (intent.getAction() == null) return;
 
         Log.d(TAG, "onReceive action: " + intent.getAction());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, "API >= 26. App Not allowed to start service Intent in background");
         } else {
             XlPushMgr.startPushService(context);

@@ -219,7 +219,7 @@ public class XlPushService extends Service {
     //Notification
 
     // Returns the class name of the app's launch activity, or "" if unavailable.
-    String GetMetaData(Context context)
+    String GetLaunchActivityName(Context context)
     {
         String str_class_name = "";
 
@@ -241,8 +241,7 @@ public class XlPushService extends Service {
         // The channel ID must match the channel created below for API 26+.
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, "client_default_channel");
 
-        // 1 is NotificationCompat.PRIORITY_HIGH.
-        notiBuilder.setPriority(1);
+        notiBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // Uses the mipmap ic_launcher, falling back to app_icon. If neither exists, resId stays 0
         // and no large icon is set.
@@ -256,7 +255,7 @@ public class XlPushService extends Service {
             notiBuilder.setLargeIcon(bm);
 
         // Optional small icon color from string resource xlpush_small_icon_color, e.g. #00ff00
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 the small icon comes from the drawable ic_push_small. resId is then
             // reused for the colour lookup.
             notiBuilder.setSmallIcon(
@@ -281,14 +280,14 @@ public class XlPushService extends Service {
 
         String start_activity = "";
         try {
-            start_activity = GetMetaData(context);
+            start_activity = GetLaunchActivityName(context);
 
             // Tapping the notification opens the app's launch activity. If that class can't be
             // loaded, the notification has no tap action.
             Intent notiIntent = new Intent(context, Class.forName(start_activity));
-            PendingIntent intent = PendingIntent.getActivity(context, _pushID, notiIntent,
-                    Build.VERSION.SDK_INT >= 26 ? PendingIntent.FLAG_IMMUTABLE : 0);
-            notiBuilder.setContentIntent(intent);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, _pushID, notiIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.FLAG_IMMUTABLE : 0);
+            notiBuilder.setContentIntent(pendingIntent);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
@@ -296,7 +295,7 @@ public class XlPushService extends Service {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Creating a channel whose ID already exists does not change its importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("client_default_channel", "Client Notification", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
         }

@@ -108,7 +108,7 @@ public abstract class FusionSDKLaunchActivity extends Activity implements IFusio
             aa.setRepeatCount(drawableResourceList.size() * 2 - 1);
             aa.setDuration(1 * 1000);
             aa.setFillAfter(true);
-            _imageView = (ImageView) contentView.findViewWithTag("image_view_splash");
+            _imageView = contentView.findViewWithTag("image_view_splash");
             if (drawableResourceList.get(0) != null) {
                 ResourceUtils.setImageViewSrc(_imageView, drawableResourceList.get(0));
             }
@@ -118,12 +118,12 @@ public abstract class FusionSDKLaunchActivity extends Activity implements IFusio
                 int idx = 0;
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                     // idx counts repeats from 1, and an even value marks the start of a new
                     // fade-in. Repeat 2 shows entry 1 and repeat 4 shows entry 2. The last repeat
                     // is 2n-1, which is odd, so idx / 2 never reaches n.
@@ -138,7 +138,7 @@ public abstract class FusionSDKLaunchActivity extends Activity implements IFusio
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     finishAndLaunchGameActivity();
                 }
             });

@@ -30,7 +30,7 @@ public class PTTInterruptionHandler
   {
     synchronized (this)
     {
-      QLog.i("PTTInterruptionHandler", "PTTinterruptionHandler  enter PauseAudio " + this.pauseCount);
+      QLog.i(TAG, "PTTinterruptionHandler  enter PauseAudio " + this.pauseCount);
       if (this.pauseCount < 0) {
         this.pauseCount = 0;
       }
@@ -38,7 +38,7 @@ public class PTTInterruptionHandler
       if (this.pauseCount == 0)
       {
         nativePTTInterruptPause();
-        QLog.i("PTTInterruptionHandler", "PTTinterruptionHandler  PauseAudio");
+        QLog.i(TAG, "PTTinterruptionHandler  PauseAudio");
       }
       this.pauseCount += 1;
     }
@@ -56,12 +56,12 @@ public class PTTInterruptionHandler
       if (this.pauseCount < 0) {
         this.pauseCount = 0;
       }
-      QLog.e("PTTInterruptionHandler", "PTTinterruptionHandler  enter ResumeAudio " + this.pauseCount);
+      QLog.e(TAG, "PTTinterruptionHandler  enter ResumeAudio " + this.pauseCount);
       // resume only once every pause has been released
       if (this.pauseCount == 0)
       {
         nativePTTInterruptResume();
-        QLog.e("PTTInterruptionHandler", "PTTinterruptionHandler  ResumeAudio ");
+        QLog.e(TAG, "PTTinterruptionHandler  ResumeAudio ");
       }
     }
   }

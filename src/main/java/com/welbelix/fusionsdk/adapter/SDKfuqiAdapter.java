@@ -39,7 +39,7 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
     private String userName = "";
     private String userID = "";
     private int permissionRequestCode = 29991;
-    Boolean isFirstRefusal = true;
+    boolean isFirstRefusal = true;
     String productId = "";
     String AccountId = "";
 
@@ -71,8 +71,6 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
      * Reached from FirstViewFinishCB with "default"; reports init as complete to the base adapter.
      */
     public void doInit(Activity activity) {
-        Log.d("test123123","2");
-
         afterInitSDK();
     }
 
@@ -162,7 +160,7 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
 
                 // A false rationale after a denial means the system will no longer prompt, so only
                 // the settings page can grant the permission.
-                if (Build.VERSION.SDK_INT > 23 && !activity.shouldShowRequestPermissionRationale(permission)) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !activity.shouldShowRequestPermissionRationale(permission)) {
                     startAppSettingsPage(activity);
                 }
             }
@@ -173,7 +171,7 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
                 MkUtil.exitApp(activity);
             }
         });
-        if (Build.VERSION.SDK_INT > 23 && !activity.shouldShowRequestPermissionRationale(permission)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !activity.shouldShowRequestPermissionRationale(permission)) {
             commonTipDialog.setContent("请到设置页面开启权限请到设置页面开启权限请到设置页面开启权限"
                     + "请到设置页面开启权限请到设置页面开启权限请到设置页面开启权限");
         } else {
@@ -256,7 +254,6 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
         super.submitGameRoleInfo(activity, gameRoleInfo);
         this.gameRoleInfo = gameRoleInfo;
 
-        gameRoleInfo.getDataType();
         // AccountId is set by GetLoginDataCB; before a login it is still "". Server id and role
         // level are passed as strings.
         JXLSDKMgr.OnCallGameStart(AccountId, gameRoleInfo.getRoleID(), gameRoleInfo.getServerID() + "",
@@ -417,18 +414,18 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
     }
 
     @Override
-    public void IAPPurchaseFailCB(String s) {
+    public void IAPPurchaseFailCB(String msg) {
         // Every purchase failure is reported with code 1221 and the SDK's message.
-        afterPaySDKFailed(1221, s);
+        afterPaySDKFailed(1221, msg);
     }
 
     @Override
-    public void IAPConsumeSuccessCB(String s) {
+    public void IAPConsumeSuccessCB(String msg) {
 
     }
 
     @Override
-    public void IAPConsumeFailCB(String s) {
+    public void IAPConsumeFailCB(String msg) {
 
     }
 
@@ -446,27 +443,27 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
     }
 
     @Override
-    public void OnKeyDownCB(int i, int i1, String s) {
+    public void OnKeyDownCB(int keyCode, int repeat, String chars) {
 
     }
 
     @Override
-    public void OnKeyUpCB(int i, int i1, String s) {
+    public void OnKeyUpCB(int keyCode, int repeat, String chars) {
 
     }
 
     @Override
-    public void FBInviteDataCB(String s) {
+    public void FBInviteDataCB(String data) {
 
     }
 
     @Override
-    public void OnMotionEventCB(int i, float v, float v1, float v2, float v3) {
+    public void OnMotionEventCB(int action, float x, float y, float x2, float y2) {
 
     }
 
     @Override
-    public void AgeViewQuotaCB(String s, String s1) {
+    public void AgeViewQuotaCB(String quota, String orderKey) {
 
     }
 
@@ -481,17 +478,17 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
             afterCallExtMethod("Native_FBShare", true, params);
         }
         if (data.equals("XLSDK_LANG_TRANS")) {
-            JSONObject ContainerObject = new JSONObject();
+            JSONObject containerObject = new JSONObject();
 
             JSONArray jsonarray = new JSONArray();
             jsonarray.put(data);
             jsonarray.put(params);
             try {
-                ContainerObject.put("data", jsonarray);
+                containerObject.put("data", jsonarray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            afterCallExtMethod("translate", true, ContainerObject.toString());
+            afterCallExtMethod("translate", true, containerObject.toString());
             Log.d("translate_log", params + "1");
         }
     }
@@ -517,12 +514,12 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
     }
 
     @Override
-    public void NetworkStateCB(int i, int i1) {
+    public void NetworkStateCB(int type, int level) {
 
     }
 
     @Override
-    public void BatteryStateCB(int i, float v) {
+    public void BatteryStateCB(int state, float level) {
 
     }
 
@@ -537,7 +534,7 @@ public class SDKfuqiAdapter extends BaseAdapter implements JXLSDKMgr.IXLSDKCallB
     }
 
     @Override
-    public void StorageCloudCB(int i, int i1, byte[] bytes, int i2) {
+    public void StorageCloudCB(int op, int result, byte[] data, int length) {
 
     }
 
